@@ -1,0 +1,75 @@
+package fm.mystage.mytranscription.data.guitar.chords;
+
+import fm.mystage.mytranscription.data.fretboard.FretBoard;
+import fm.mystage.mytranscription.data.notes.inherit.Note;
+import fm.mystage.mytranscription.data.scales.ScaleType;
+import fm.mystage.mytranscription.data.scales.Scales;
+import fm.mystage.mytranscription.data.scales.inherit.Scale;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Builds maj7 chords from scale degrees 0, 2, 4 and 6 of every major scale.
+ */
+public class Major7thChords extends AbstractChordGenerator {
+	public static void generate() {
+		for (Map.Entry<String, Scale> scaleEntry : Scales.INSTANCES.entrySet()) {
+
+
+			Scale scale = scaleEntry.getValue();
+			String scaleName = scaleEntry.getKey();
+
+			if (scale.getScaleType().equals(ScaleType.major)) {
+				String chordName = "";
+				List<Note> chordNotes = new ArrayList<Note>();
+				Note root = null;
+
+				// Names longer than one character keep their first letter plus "#".
+				if (scale.getNotes().get(0).getName().length() > 1) {
+					chordName = scale.getNotes().get(0).getName().substring(0,1) + "#";
+				} else {
+					chordName = scale.getNotes().get(0).getName();
+				}
+
+				for (Note note : scale.getNotes()) {
+
+					if (scale.getNoteScaleIndex(note) == 0) {
+						chordNotes.add(note);
+
+						if (root == null && FretBoard.hasNote(note)) {
+							root = note;
+						}
+					}
+
+					if (scale.getNoteScaleIndex(note) == 2) {
+						chordNotes.add(note);
+					}
+
+					if (scale.getNoteScaleIndex(note) == 4) {
+						chordNotes.add(note);
+					}
+
+					if (scale.getNoteScaleIndex(note) == 6) {
+						// Degree 6 uses getLastNote() instead of the scale note itself.
+						chordNotes.add(note.getLastNote());
+					}
+
+
+					// Collection stops once the octave-3 tonic is reached, so later octaves add
+					// nothing.
+					if (note.getFullName().equals(scale.getNotesArray()[0] + "3")) {
+						break;
+					}
+
+				}
+
+				// Passing chordNotes means its first entry, the earliest tonic, becomes the search
+				// root.
+				Chords.addChordVariations(createVariations(chordName + "maj7", scale, chordNotes));
+				Chords.addChord(createGenericMetaChord(chordName + "maj7", chordNotes));
+			}
+		}
+	}
+}

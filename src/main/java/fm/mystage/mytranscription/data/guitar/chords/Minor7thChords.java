@@ -1,0 +1,71 @@
+package fm.mystage.mytranscription.data.guitar.chords;
+
+import fm.mystage.mytranscription.data.fretboard.FretBoard;
+import fm.mystage.mytranscription.data.notes.inherit.Note;
+import fm.mystage.mytranscription.data.scales.ScaleType;
+import fm.mystage.mytranscription.data.scales.Scales;
+import fm.mystage.mytranscription.data.scales.inherit.Scale;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Builds m7 chords from every minor scale, using degrees 0, 2, 4 and 6.
+ */
+public class Minor7thChords extends AbstractChordGenerator {
+	public static void generate() {
+		for (Map.Entry<String, Scale> scaleEntry : Scales.INSTANCES.entrySet()) {
+
+
+			Scale scale = scaleEntry.getValue();
+			String scaleName = scaleEntry.getKey();
+
+			if (scale.getScaleType().equals(ScaleType.minor)) {
+				String chordName = "";
+				List<Note> chordNotes = new ArrayList<Note>();
+				Note root = null;
+
+				if (scale.getNotes().get(0).getName().length() > 1) {
+					chordName = scale.getNotes().get(0).getName().substring(0,1) + "#";
+				} else {
+					chordName = scale.getNotes().get(0).getName();
+				}
+
+				for (Note note : scale.getNotes()) {
+
+					if (scale.getNoteScaleIndex(note) == 0) {
+						chordNotes.add(note);
+
+						if (root == null && FretBoard.hasNote(note)) {
+							root = note;
+						}
+					}
+
+					if (scale.getNoteScaleIndex(note) == 2) {
+						// Degree 2 uses getLastNote() instead of the scale note.
+						chordNotes.add(note.getLastNote());
+					}
+
+					if (scale.getNoteScaleIndex(note) == 4) {
+						chordNotes.add(note);
+					}
+
+					if (scale.getNoteScaleIndex(note) == 6) {
+						// Degree 6 uses getLastNote() instead of the scale note.
+						chordNotes.add(note.getLastNote());
+					}
+
+					// Collection stops once the octave-3 tonic is reached.
+					if (note.getFullName().equals(scale.getNotesArray()[0] + "3")) {
+						break;
+					}
+
+				}
+
+				Chords.addChordVariations(createVariations(chordName + "m7", scale, chordNotes));
+				Chords.addChord(createGenericMetaChord(chordName + "m7", chordNotes));
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package fm.mystage.note_recognition.util;
+
+/**
+ * Utility stuff
+ */
+public class Util {
+}
