@@ -108,7 +108,6 @@ public class FFTAnalyzer extends AbstractAnalyzer{
         bins = getIntSetting("BINS");
     }
 
-    @Override
     public AnalyzeResult analyze(AudioData audioData, int offsetSamples, double[] frameSamples){
         // The cached result is static, so every instance shares it. While caching is on, later
         // calls return it unchanged whatever audio, offset or samples are passed, until
