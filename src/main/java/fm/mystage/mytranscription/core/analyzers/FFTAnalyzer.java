@@ -118,6 +118,7 @@ public class FFTAnalyzer extends AbstractAnalyzer{
                     extractBestFrequencyMatches(audioData, offsetSamples, bins, frameSamples)));
             cachedAnalyzeResult = analyzeResult;
             releaseCachedAnalyzeResult = false;
+            return analyzeResult;
         }
         return cachedAnalyzeResult;
     }

@@ -149,7 +149,7 @@ public abstract class AbstractChordGenerator {
 			int newMin = minIndex;
 
 			// Open string, or a fret keeping the fingering within a three fret span
-			if (index == 0 || (index <= minIndex && maxIndex - index < 3) || (index >= maxIndex && index - maxIndex < 3)) {
+			if (index == 0 || Math.max(maxIndex, index) - Math.min(minIndex, index) < 3) {
 				if (index > 0) {
 					if (index < minIndex) {
 						newMin = index;
