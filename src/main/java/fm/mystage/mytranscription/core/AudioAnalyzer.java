@@ -378,9 +378,8 @@ public class AudioAnalyzer {
     }
 
     /**
-     * The analysis is copied by a JSON round trip, and the removals are applied to the copy. The
-     * note removals and duration updates below still act on the detections of the original
-     * analysis. removeAll on the copy matches the detections by equals.
+     * The analysis is copied by a JSON round trip, and the note removals, duration updates and
+     * detection removals are applied to the copy, so the original analysis stays whole.
      */
     private FullAnalysis fusionDetectionsAndAddDuration(FullAnalysis fullAnalysis) throws IOException {
         ObjectMapper mapper = new ObjectMapper();
@@ -391,7 +390,7 @@ public class AudioAnalyzer {
 
         // Per detection, runs of notes that are no longer sounding are ended first, then repeated
         // notes are merged into the detection where their run began.
-        for(Detection detection: fullAnalysis.getDetections()) {
+        for(Detection detection: fullAnalysisCopy.getDetections()) {
             clearLastNoteDecections(lastDetections, detection);
             removeLongerLastingNotesAndAddDuration(detection, lastDetections, removeDetections);
         }
