@@ -371,14 +371,14 @@ public class MainActivity extends BaseActivity {
     private void enableFloatingButton(int id) {
         FloatingActionButton button = (FloatingActionButton) findViewById(id);
         button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.enabledFloatingButton)));
-        button.setAlpha(1);
+        button.setAlpha(1f);
         button.setClickable(true);
     }
 
     private void setFloatingButtonActivated(int id) {
         FloatingActionButton button = (FloatingActionButton) findViewById(id);
         button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.activeFloatingButton)));
-        button.setAlpha(1);
+        button.setAlpha(1f);
         button.setClickable(true);
     }
 

@@ -1,0 +1,116 @@
+package fm.mystage.note_recognition;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import fm.mystage.mytranscription.TestAudio;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Drives MainActivity as a user would, with the device's part played here: the permission, the
+ * microphone (a harmonic tone, then silence at its real pace) and the player's media info.
+ */
+public class App {
+
+    public final MainActivity activity;
+
+    public App() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3250, 0));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    public static void grantMicrophone() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The microphone hears the samples once, then silence as fast as a real one. */
+    public static void microphone(short[] samples) {
+        int[] position = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                int read = 0;
+                while (read < size && position[0] < samples.length) {
+                    buffer[offset + read++] = samples[position[0]++];
+                }
+                if (read == 0) {
+                    try {
+                        Thread.sleep(size * 1000L / TestAudio.RATE + 1);
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
+                    java.util.Arrays.fill(buffer, offset, offset + size, (short) 0);
+                    read = size;
+                }
+                return read;
+            }
+        });
+    }
+
+    public void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    public void idle(int seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    /** Runs the main looper on, 100 ms at a time, until the condition holds (a minute at most). */
+    public void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    public void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    public String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public boolean visible(int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE && view.isShown();
+    }
+
+    public File files(String name) {
+        return new File(activity.getFilesDir(), name);
+    }
+
+    /** OK on the volume message, Record, two seconds of recording, Record again, analysis. */
+    public App recordAndAnalyse() throws InterruptedException {
+        grantMicrophone();
+        microphone(TestAudio.aec());
+        click(R.id.overlayButton);
+        click(R.id.button_record);
+        idle(2);
+        click(R.id.button_record);
+        until(() -> activity.getState() == MainActivity.State.ANALYZING);
+        until(() -> activity.getState() != MainActivity.State.ANALYZING);
+        return this;
+    }
+}
