@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,9 +29,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class App {
 
     public final MainActivity activity;
+    /** The player made last, and the duration in ms that the player reports for any file. */
+    public MediaPlayer player;
+    public static int duration = 3250;
 
     public App() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3250, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> this.player = player);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
     }
@@ -95,6 +101,32 @@ public class App {
     public boolean visible(int id) {
         View view = activity.findViewById(id);
         return view != null && view.getVisibility() == View.VISIBLE && view.isShown();
+    }
+
+    /** The pixels of the screen that have one of the notes' colours. */
+    public int notePixels() throws Exception {
+        Bitmap screen = AppStart.screenshot(activity, "notes.png");
+        int count = 0;
+        for (int x = 0; x < screen.getWidth(); x++) {
+            for (int y = 0; y < screen.getHeight(); y++) {
+                int pixel = screen.getPixel(x, y);
+                if (pixel == 0xFF34E322 || pixel == 0xFFC8E72B || pixel == 0xFFFDE144 || pixel == 0xFFFFBC09) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /** The app's analyzer, which the activity keeps to itself. */
+    public fm.mystage.note_recognition.core.Analyzer analyzer() {
+        try {
+            java.lang.reflect.Field field = MainActivity.class.getDeclaredField("analyzer");
+            field.setAccessible(true);
+            return (fm.mystage.note_recognition.core.Analyzer) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public File files(String name) {
