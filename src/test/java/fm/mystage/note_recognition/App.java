@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.content.Context;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToastPresenter;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,9 +22,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Drives MainActivity as a user would, with the device's part played here: the permission, the
@@ -28,12 +35,40 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 public class App {
 
+    /** A text toast with its own view, as the app's target SDK 29 gets on a device. */
+    @Implements(Toast.class)
+    public static class DeviceToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            toast.setView(ToastPresenter.getTextToastView(context, text));
+            return toast;
+        }
+    }
+
+    /** The player's playback parameters, which Robolectric's player leaves out. */
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
     public final MainActivity activity;
     /** The player made last, and the duration in ms that the player reports for any file. */
     public MediaPlayer player;
     public static int duration = 3250;
 
     public App() {
+        // The platform's compatibility for the app's target SDK 29: toasts keep their own view
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> this.player = player);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
