@@ -177,7 +177,6 @@ public class MainActivity extends BaseActivity {
 
     private void showDetectionLevelSeekBar() {
         if (!isOverlayVisible()) {
-            settingsOpen = true;
             hideOverlay();
             closeOverlayTemplateSynchronized();
 
@@ -188,6 +187,8 @@ public class MainActivity extends BaseActivity {
             synchronizedPost(new Runnable() {
                 @Override
                 public void run() {
+                    // set here, after the queued hideOverlay above has cleared it
+                    settingsOpen = true;
                     detectionLevelWrapper.setVisibility(View.VISIBLE);
                 }
             });
