@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -136,6 +137,15 @@ public class App {
     public boolean visible(int id) {
         View view = activity.findViewById(id);
         return view != null && view.getVisibility() == View.VISIBLE && view.isShown();
+    }
+
+    /** Draws the screen frame by frame for a second, as animations such as the drawer's advance when it draws. */
+    public void frames() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            activity.getWindow().getDecorView().draw(canvas);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** The pixels of the screen that have one of the notes' colours. */

@@ -87,12 +87,7 @@ public class OverlaysTest {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         NavigationView navigation = app.activity.findViewById(R.id.nav_view);
         navigation.getMenu().performIdentifierAction(item, 0);
-        // the drawer slides shut as the screen is drawn, frame by frame
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 800, android.graphics.Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 60; frame++) {
-            app.activity.getWindow().getDecorView().draw(canvas);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
+        app.frames();
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
