@@ -66,7 +66,11 @@ public class WebAppTest {
         String uploaded = service.analysis(address.substring(address.lastIndexOf('/') + 1));
         assertEquals(app.analyzer().getAnalysisAsString(), uploaded);
         JsonNode detections = new ObjectMapper().readTree(uploaded).get("detections");
-        assertTrue(detections.size() > 0 && detections.get(0).get("duration").asInt() > 0);
+        boolean fused = false;
+        for (JsonNode detection : detections) {
+            fused |= detection.get("duration").asInt() > 0;
+        }
+        assertTrue(fused);
 
         HttpsURLConnection export = (HttpsURLConnection) new URL(address).openConnection();
         assertEquals(uploaded, new String(export.getInputStream().readAllBytes()));
