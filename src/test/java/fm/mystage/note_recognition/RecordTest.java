@@ -78,6 +78,20 @@ public class RecordTest {
     }
 
     @Test
+    public void recordingStopsItselfWhenTheCountdownReachesZero() throws Exception {
+        App app = new App();
+        App.grantMicrophone();
+        App.microphone(TestAudio.aec());
+        app.click(R.id.overlayButton);
+        app.click(R.id.button_record);
+        app.idle(180);
+        assertEquals("1", app.text(R.id.overlayMessage2));
+        app.idle(1);
+        assertEquals(app.activity.getString(R.string.converting_record), app.text(R.id.overlayMessage));
+        app.until(() -> app.activity.getState() == MainActivity.State.RECORD_AVAILABLE);
+    }
+
+    @Test
     public void analyzeStopsARunningAnalysisAndStartsAgainFromAResetView() throws Exception {
         App app = new App().recordAndAnalyse();
         app.click(R.id.overlayButton);

@@ -68,7 +68,7 @@ public class SaveLoadTest {
         ((EditText) app.activity.findViewById(R.id.saveName)).setText("First take");
         app.click(R.id.save_files);
         assertFalse(app.visible(R.id.overlayTemplate));
-        app.idle(2);
+        Thread.sleep(1100); // file names count whole seconds of the real clock
         save(app, "Second take");
         assertEquals(4, savedFiles(app).length);
         assertEquals(2, app.activity.readSaves().size());
