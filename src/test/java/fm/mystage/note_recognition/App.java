@@ -178,12 +178,18 @@ public class App {
         return new File(activity.getFilesDir(), name);
     }
 
-    /** OK on the volume message, Record, two seconds of recording, Record again, analysis. */
-    public App recordAndAnalyse() throws InterruptedException {
+    /** With the microphone granted and hearing A, E and C: OK on the volume message, then Record. */
+    public App startRecording() {
         grantMicrophone();
         microphone(TestAudio.aec());
         click(R.id.overlayButton);
         click(R.id.button_record);
+        return this;
+    }
+
+    /** Recording for two seconds, Record again, and the analysis to its end. */
+    public App recordAndAnalyse() throws InterruptedException {
+        startRecording();
         idle(2);
         click(R.id.button_record);
         until(() -> activity.getState() == MainActivity.State.ANALYZING);

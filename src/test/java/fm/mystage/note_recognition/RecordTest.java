@@ -11,7 +11,6 @@ import android.content.Context;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import fm.mystage.mytranscription.TestAudio;
 import fm.mystage.note_recognition.billing.Billings;
 
 import org.junit.After;
@@ -48,11 +47,7 @@ public class RecordTest {
 
     @Test
     public void recordsWithACountdownConvertsAndAnalysesIntoNotes() throws Exception {
-        App app = new App();
-        App.grantMicrophone();
-        App.microphone(TestAudio.aec());
-        app.click(R.id.overlayButton);
-        app.click(R.id.button_record);
+        App app = new App().startRecording();
         assertEquals(MainActivity.State.RECORDING, app.activity.getState());
         assertFalse(app.activity.findViewById(R.id.button_play).isClickable());
         assertEquals(app.activity.getString(R.string.recording), app.text(R.id.overlayMessage));
@@ -79,11 +74,7 @@ public class RecordTest {
 
     @Test
     public void recordingStopsItselfWhenTheCountdownReachesZero() throws Exception {
-        App app = new App();
-        App.grantMicrophone();
-        App.microphone(TestAudio.aec());
-        app.click(R.id.overlayButton);
-        app.click(R.id.button_record);
+        App app = new App().startRecording();
         app.idle(180);
         assertEquals("1", app.text(R.id.overlayMessage2));
         app.idle(1);
