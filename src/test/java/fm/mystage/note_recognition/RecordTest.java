@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import fm.mystage.note_recognition.billing.Billings;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,7 +65,19 @@ public class RecordTest {
         assertTrue(app.files("music.wav").length() > 44 + 2 * 44100 * 3);
         assertTrue(app.player != null);
         assertEquals(app.activity.getString(R.string.analyzing), app.text(R.id.overlayMessage));
-        app.until(() -> app.activity.getState() == MainActivity.State.RECORD_AVAILABLE);
+        View progressBar = ((ViewGroup) app.activity.findViewById(R.id.progressBarViewLayout)).getChildAt(0);
+        Field percentage = progressBar.getClass().getDeclaredField("percentage");
+        percentage.setAccessible(true);
+        float[] filled = {0};
+        app.until(() -> {
+            try {
+                filled[0] = Math.max(filled[0], percentage.getFloat(progressBar));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            return app.activity.getState() == MainActivity.State.RECORD_AVAILABLE;
+        });
+        assertTrue(filled[0] > 0.2f);
 
         // after the first analysis the detection level settings open
         assertTrue(app.visible(R.id.detectionLevelWrapper));
