@@ -4,17 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToastPresenter;
-
-import org.robolectric.RuntimeEnvironment;
 
 import fm.mystage.mytranscription.TestAudio;
 
@@ -23,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -69,7 +68,6 @@ public class App {
     public static int duration = 3250;
 
     public App() {
-        // The platform's compatibility for the app's target SDK 29: toasts keep their own view
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> this.player = player);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
