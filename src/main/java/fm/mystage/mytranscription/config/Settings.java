@@ -89,6 +89,7 @@ public class Settings {
                     // caught, and that level stays absent for the instance, so lookups fall back
                     // to DEFAULT.
                     prop.load(in);
+                    in.close();
                     // The per-instance map is created only after a successful load, so an instance
                     // without any file has no entry at all.
                     if (!properties.containsKey(instance)) {

@@ -1521,10 +1521,9 @@ public class AudioAnalyzer {
                 int attack = attacks.get(i);
                 if (prevNotes.get(attack) != null) {
                     if (prevNotes.get(attack).get(note) != null || (note.getNextOctave() != null && prevNotes.get(attack).get(note.getNextOctave()) != null) || note.getLastOctave() != null && prevNotes.get(attack).get(note.getLastOctave()) != null) {
-                        // Both operands are ints, so the quotient is truncated before it widens to
-                        // double. For example, 30000 / 44100 gives 0, and an attack equal to
+                        // For example, 30000 / 44100 gives about 0.68, and an attack equal to
                         // analyzingAttack gives 1.
-                        return attack / analyzingAttack;
+                        return (double) attack / analyzingAttack;
                     }
                 }
             }

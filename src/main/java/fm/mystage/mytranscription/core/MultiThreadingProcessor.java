@@ -37,15 +37,16 @@ public class MultiThreadingProcessor<T> {
             executor.execute(futureTask);
         }
 
+        // The submitted tasks still run; the threads end once they finish, even if one throws.
+        executor.shutdown();
+
         for (int i = 0; i < threads; i++) {
             if (futureTaskList.size() >= i) {
                 // Blocks until task i finishes; if a task throws, its ExecutionException
-                // propagates and the shutdown below is skipped.
+                // propagates.
                 hashMaps.add(futureTaskList.get(i).get());
             }
         }
-
-        executor.shutdown();
 
         return hashMaps;
     }

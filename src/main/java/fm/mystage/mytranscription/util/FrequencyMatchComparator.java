@@ -9,9 +9,7 @@ public class FrequencyMatchComparator implements Comparator<FrequencyMatch> {
 	@Override
 	public int compare(FrequencyMatch f1, FrequencyMatch f2) {
 		if (f1.matches == f2.matches) {
-			// Equal counts change f2 as a side effect, so the result can depend on the order of
-			// calls and sorting mutates the data.
-			f2.incrementMatches();
+			return 0;
 		}
 		return f1.matches > f2.matches ? -1 : 1;
 	}

@@ -166,8 +166,9 @@ public static int output_file = 0;
 			// force starts the counter at 0, which yields name_0, name_1 and so on; without force
 			// the bare name is tried first.
 			String outputFilename = Misc.getFileName(filename,subfolder != null ? subfolder : "logs",force ? 0 : null);
+	    	String json = mapper.writeValueAsString(data);
 	    	PrintWriter writer = new PrintWriter(outputFilename, "UTF-8");
-	    	writer.println(mapper.writeValueAsString(data));
+	    	writer.println(json);
 	    	System.out.println("saving file to " + outputFilename);
 	    	writer.close();
 	    } catch (Exception e) {
@@ -178,9 +179,8 @@ public static int output_file = 0;
 	private static String getFileName(String filename, String subfolder, Integer counter) {
 		String outputFilename = subfolder + "/" + filename + (counter != null ? "_" + counter : "")  + ".json";
 		if(new File(outputFilename).exists()) {
-			// With a null counter, an existing file leads to null + 1, which throws
-			// NullPointerException; the catch in writeJSON only prints the message.
-			return getFileName(filename, subfolder, counter + 1); 
+			// With a null counter, an existing bare name goes on with name_0.
+			return getFileName(filename, subfolder, counter != null ? counter + 1 : 0); 
 		}
 		return outputFilename;
 	}

@@ -36,9 +36,9 @@ public class SampleModifier {
                 f *= -1;
             }
 
-            // The frame at startFrame itself is skipped, so copying starts at startFrame + 1; e.g.
-            // startFrame 3 copies transform[4] onward.
-            if (i > startFrame) {
+            // Copying starts at the frame at startFrame; e.g. startFrame 3 copies transform[3]
+            // onward.
+            if (i >= startFrame) {
                 // Stops once sampleSize values are copied; if transform runs out first, the
                 // remaining slots stay 0.
                 if (j == sampleSize) {
@@ -166,10 +166,9 @@ public class SampleModifier {
             }
         }
         else {
-            // Reached when sampleSize >= TARGET_BINS; copies from transform[0], ignoring
-            // startFrame.
+            // Reached when sampleSize >= TARGET_BINS; copies TARGET_BINS frames from startFrame.
             for (i = 0; i < Settings.getInt("TARGET_BINS"); i++) {
-                extracted[i] = transform[i];
+                extracted[i] = transform[startFrame + i];
             }
         }      
 
@@ -189,13 +188,13 @@ public class SampleModifier {
         for (int i = 0; i < Settings.getInt("TARGET_BINS"); i++) {
             j++;
             
-            // Values outside the centred band stay 0. E.g. TARGET_BINS 8, sampleSize 4: padding 2,
-            // so i = 0 is zeroed and i = 1..7 filled from transform[i] (i > 7 never occurs).
-            if (i < padding/2 || i > Settings.getInt("TARGET_BINS") - padding/2) {
+            // Values outside the centred band stay 0. E.g. TARGET_BINS 8, sampleSize 4: padding 4,
+            // so i = 0, 1, 6, 7 are zeroed and i = 2..5 filled from transform[startFrame..+3].
+            if (i < padding/2 || i >= padding/2 + sampleSize) {
                 extracted[i] = 0;
             }
             else {
-                f = transform[i];
+                f = transform[startFrame + i - padding/2];
 
                 if (absolute && f < 0) {
                     f *= -1;
@@ -341,15 +340,13 @@ public class SampleModifier {
     }
     
   /**
-   * Subtracts the mean in place in both branches: -1 * positive average or +1 * non-positive
-   * average gives the same shift.
+   * Subtracts the mean in place, so the values end up centred on 0.
    */
   public static double[] adjustZeroPoint(double[] values) {
     double averageValue = getAverageValue(values);
-    int zeroAdjustMultiplier = (averageValue > 0) ? -1 : 1;
 
     for (int i = 0; i < values.length; i++) {
-      values[i] += zeroAdjustMultiplier * averageValue;
+      values[i] -= averageValue;
     }
 
     return values;

@@ -1,5 +1,6 @@
 package fm.mystage.mytranscription.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,12 +22,18 @@ import fm.mystage.mytranscription.data.audio.BeadsWAVFile;
 import fm.mystage.mytranscription.data.audio.JavaxSoundAPIWAVFile;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -170,6 +177,8 @@ public class AudioAnalyzerTest {
         String path = folder.newFolder().getPath();
         analyzer.saveAnalysis("take", path);
         assertTrue(new File(path, "take.json").exists());
+        analyzer.saveAnalysis("take", path);
+        assertTrue(new File(path, "take_0.json").exists());
 
         AudioAnalyzer loaded = analyzer(aec);
         loaded.loadAnalysis("take", path);
@@ -199,6 +208,7 @@ public class AudioAnalyzerTest {
         int duration = detections.get(last).getAttack() - detections.get(0).getAttack();
 
         JsonNode fused = new ObjectMapper().readTree(analyzer.getAnalysisAsString()).get("detections");
+        assertTrue(names(detections.get(last)).contains(note));
         assertTrue(fused.size() < detections.size());
         assertEquals(detections.get(0).getAttack(), fused.get(0).get("attack").asInt());
         assertEquals(duration, fused.get(0).get("duration").asInt());
@@ -264,5 +274,16 @@ public class AudioAnalyzerTest {
         }
         assertEquals(samples[20000], javax.getAudioData()[20000], 0);
         assertEquals(samples[20000] / 32768.0 * 100000, beads.getAudioData()[20000], 5);
+    }
+
+    @Test
+    public void unsigned8BitSamplesAreCentredOnZero() throws Exception {
+        byte[] bytes = {(byte) 128, (byte) 255, 0};
+        File wav = folder.newFile("unsigned.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes), new AudioFormat(44100, 8, 1, false, false), 3), AudioFileFormat.Type.WAVE, wav);
+        JavaxSoundAPIWAVFile javax = new JavaxSoundAPIWAVFile(wav.getPath());
+        float[] centred = {0, 127, -128};
+        assertArrayEquals(centred, javax.getAudioData(), 0);
+        assertArrayEquals(centred, javax.extractAudioDataFromByteArray(bytes), 0);
     }
 }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import fm.mystage.mytranscription.TestAudio;
 import fm.mystage.mytranscription.data.ChordDetection;
 import fm.mystage.mytranscription.data.Detection;
+import fm.mystage.mytranscription.data.guitar.chords.Chords;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -55,6 +57,13 @@ public class ChordDetectionTest {
             }
         }
         return counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
+    }
+
+    @Test
+    public void seventhChordsTakeTheirScalesDegrees() {
+        assertEquals(Set.of("A", "C", "E", "G"), Chords.chords.get("Am7").getNotes());
+        assertEquals(Set.of("AisB", "D", "F", "A"), Chords.chords.get("A#maj7").getNotes());
+        assertEquals(Set.of("GisAs", "C", "DisEs", "G"), Chords.chords.get("G#maj7").getNotes());
     }
 
     @Test

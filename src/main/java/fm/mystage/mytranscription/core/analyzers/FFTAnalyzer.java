@@ -237,9 +237,8 @@ public class FFTAnalyzer extends AbstractAnalyzer{
         while (_fftMatchesIterator.hasNext()) {
             t++;
             _fftMatchesIterator.next();
-            // t is raised before the check, so only the first maxMatchResults - 1 sorted entries
-            // survive. For example, maxMatchResults = 5 keeps four.
-            if (t > maxMatchResults - 1) {
+            // Only the first maxMatchResults sorted entries survive.
+            if (t > maxMatchResults) {
                 _fftMatchesIterator.remove();
             }
         }
@@ -440,9 +439,8 @@ public class FFTAnalyzer extends AbstractAnalyzer{
             if(magnitudeFrequency < upperFreqLimit && magnitudeFrequency > lowerFreqLimit) {
                 Magnitude magnitude = new Magnitude();
                 magnitude.value = magnitudeValue;
-                // i has already been incremented, so the stored index is one more than the array
-                // position.
-                magnitude.index = i;
+                // i has already been incremented, so the array position is i - 1.
+                magnitude.index = i - 1;
                 magnitude.frequency = magnitudeFrequency;
                 magnitude.phase = magnitudePhase*180/Math.PI;
                 magnitudes.add(magnitude);

@@ -167,7 +167,7 @@ public class AudioData {
             } else {
                 for (int i = 0; i < argByteArray.length; i++) {
                     // Unsigned 8-bit samples are centred on 128 so silence maps to 0.
-                    this.audioData[i] = argByteArray[i] - 128;
+                    this.audioData[i] = (argByteArray[i] & 255) - 128;
                 }
             }
         }

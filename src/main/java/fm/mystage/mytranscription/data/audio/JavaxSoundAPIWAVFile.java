@@ -53,6 +53,7 @@ public class JavaxSoundAPIWAVFile extends AudioData {
             this.arrFile = new byte[(int) this.wavFile.length()];
             // A single read call; the result count is not checked.
             fis.read(this.arrFile);
+            fis.close();
         } catch (Exception e) {
             // Errors are only printed; arrFile may then be null and the next call fails.
             System.out.println("SomeException : " + e.toString());
@@ -144,7 +145,7 @@ public class JavaxSoundAPIWAVFile extends AudioData {
                 }
             } else {
                 for (int i = 0; i < argByteArray.length; i++) {
-                    this.audioData[i] = argByteArray[i] - 128;
+                    this.audioData[i] = (argByteArray[i] & 255) - 128;
                 }
             }
         }

@@ -43,11 +43,10 @@ public class Notes {
         }
     }
 
-    /**
-     * LIST and lastNote are not reset, so new notes are appended and chained after the old ones.
-     */
     public static void resetInstances() {
         INSTANCES = new TreeMap<>();
+        LIST = new ArrayList<>();
+        lastNote = null;
         initInstances();
     }
 
@@ -80,9 +79,8 @@ public class Notes {
     private static Note lastNote = null;
 
     public static Note getNextNote(Note note) {
-        // A note not in LIST gives index -1, so the first note is returned.
         int index = LIST.indexOf(note);
-        if (LIST.size() > index + 1) {
+        if (index >= 0 && LIST.size() > index + 1) {
             return LIST.get(index + 1);
         } else return null;
     }

@@ -52,8 +52,7 @@ public class Major7thChords extends AbstractChordGenerator {
 					}
 
 					if (scale.getNoteScaleIndex(note) == 6) {
-						// Degree 6 uses getLastNote() instead of the scale note itself.
-						chordNotes.add(note.getLastNote());
+						chordNotes.add(note);
 					}
 
 

@@ -43,8 +43,7 @@ public class Minor7thChords extends AbstractChordGenerator {
 					}
 
 					if (scale.getNoteScaleIndex(note) == 2) {
-						// Degree 2 uses getLastNote() instead of the scale note.
-						chordNotes.add(note.getLastNote());
+						chordNotes.add(note);
 					}
 
 					if (scale.getNoteScaleIndex(note) == 4) {
@@ -52,8 +51,7 @@ public class Minor7thChords extends AbstractChordGenerator {
 					}
 
 					if (scale.getNoteScaleIndex(note) == 6) {
-						// Degree 6 uses getLastNote() instead of the scale note.
-						chordNotes.add(note.getLastNote());
+						chordNotes.add(note);
 					}
 
 					// Collection stops once the octave-3 tonic is reached.
