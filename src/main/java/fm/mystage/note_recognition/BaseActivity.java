@@ -239,9 +239,9 @@ public abstract class BaseActivity extends AppCompatActivity  implements Navigat
             rateUs();
         } else if (id == R.id.nav_about) {
             showOverlayMessage(R.string.about, R.dimen.overlay_message_small);
-            // Set before the queued message is shown so links in the second text are clickable
+            // Set before the queued message is shown so links in the about text are clickable
             // once it appears.
-            overlayMessage2.setMovementMethod(LinkMovementMethod.getInstance());
+            overlayMessage.setMovementMethod(LinkMovementMethod.getInstance());
             showOverlayButton(R.string.close, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -626,14 +626,20 @@ public abstract class BaseActivity extends AppCompatActivity  implements Navigat
                 public void run() {
                     // The head is read before it runs and removed only afterwards, so a runnable
                     // that calls synchronizedPost during its own run sees the flag still set and
-                    // only appends; the chain picks it up on the next message.
-                    Runnable toExecute = BaseActivity.this.scheduledPosts.get(0);
+                    // only appends; the chain picks it up on the next message. The queue and the
+                    // flag are read and changed under the same lock as synchronizedPost.
+                    Runnable toExecute;
+                    synchronized (BaseActivity.this) {
+                        toExecute = BaseActivity.this.scheduledPosts.get(0);
+                    }
                     toExecute.run();
-                    BaseActivity.this.scheduledPosts.remove(toExecute);
-                    // The flag must be cleared before re-entering, otherwise the recursive call
-                    // would see a drain in progress and the queue would stall with items left.
-                    BaseActivity.this.executingPosts = false;
-                    BaseActivity.this.executeSchuledPosts();
+                    synchronized (BaseActivity.this) {
+                        BaseActivity.this.scheduledPosts.remove(toExecute);
+                        // The flag must be cleared before re-entering, otherwise the recursive call
+                        // would see a drain in progress and the queue would stall with items left.
+                        BaseActivity.this.executingPosts = false;
+                        BaseActivity.this.executeSchuledPosts();
+                    }
                 }
             });
         }

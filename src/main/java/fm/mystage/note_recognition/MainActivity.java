@@ -296,6 +296,9 @@ public class MainActivity extends BaseActivity {
         if (recorder.fileExists()) {
             // MediaPlayer.create returns null when the file cannot be opened; that case and a
             // missing notes view both fall back to NO_RECORD.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = MediaPlayer.create(this, Uri.parse(recorder.getWAVFilename()));
 
             if (mediaPlayer == null) {
@@ -1384,6 +1387,10 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        if (mediaPlayer != null) {
+            myHandler.removeCallbacks(UpdateSongTime);
+            mediaPlayer.release();
+        }
         super.onDestroy();
     }
 }

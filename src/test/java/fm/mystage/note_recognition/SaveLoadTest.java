@@ -3,6 +3,9 @@ package fm.mystage.note_recognition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
 
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,8 +93,10 @@ public class SaveLoadTest {
         assertEquals(2, names.size());
         assertTrue(names.contains("First take") && names.contains("Second take"));
         LinearLayout items = app.activity.findViewById(R.id.load_overlay_items);
+        MediaPlayer recorded = app.player;
         items.getChildAt(names.indexOf("Second take")).findViewById(R.id.load_overlay_item).performClick();
         app.idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(recorded).getState());
         assertFalse(app.visible(R.id.overlayTemplate));
         app.until(() -> app.analyzer().restart() && app.activity.getState() == MainActivity.State.RECORD_AVAILABLE);
         app.click(R.id.overlayButton);

@@ -130,12 +130,15 @@ public class Analyzer {
 
         try {
             if (audioInput != null) {
-                // Chord detection is always turned off for the shared analyzer here, whatever the
-                // detectChords flag holds.
-                analyzer.detectChords(false);
+                // The shared analyzer detects chords as the detectChords flag asks.
+                analyzer.detectChords(detectChords);
 
                 // Passing the previous detection lets the next search continue from where the last
-                // one ended; the first call after a reset passes null.
+                // one ended; the first call after a reset starts at analyzeFrom when it is set.
+                if (lastDetection == null && analyzeFrom != null) {
+                    lastDetection = new Detection();
+                    lastDetection.setAttack(analyzeFrom);
+                }
                 detection = analyzer.analyze(null, lastDetection);
                 if (detection == null) {
                     // stop analyzer
@@ -152,6 +155,8 @@ public class Analyzer {
         catch (Exception e) {
             e.printStackTrace();
             Log.v(LOG_TAG, e.getMessage(), e);
+            analyzing = false;
+            restart = true;
         }
         return null;
     }

@@ -212,11 +212,9 @@ public class NotesView extends View {
             }
             
             if (Billings.isChecked(Billings.Sku.longRecords) && !Billings.hasPrice(Billings.Sku.longRecords) || Billings.hasSku(Billings.Sku.longRecords)) {
-                // The (int) cast applies to zoom only, so a zoom below 1 gives zero containers per
-                // page.
-                CONTAINER_PER_PAGE = (int)zoom * 5;
+                CONTAINER_PER_PAGE = (int)(zoom * 5);
             } else {
-                CONTAINER_PER_PAGE = (int)zoom * 100;
+                CONTAINER_PER_PAGE = (int)(zoom * 100);
             }
 
             mPlaying = mainActivity.getState() == MainActivity.State.PLAYING;
@@ -1052,6 +1050,7 @@ public class NotesView extends View {
         for (ImageView imageview : trebleClefViews) {
             layout.removeView(imageview);
         }
+        trebleClefViews.clear();
 
         drawToBitmap = true;
         resetBitmap();
@@ -1113,7 +1112,7 @@ public class NotesView extends View {
                         int c = 0;
                         // keep checking next container if touch panel is in range
                         while (offsetTopPage < ytouch && 1 < secondsPerPage + 1) {
-                            offsetTopPage = getNoteOffset(SECONDS_PER_CONTAINER * c)[1];
+                            offsetTopPage = getNoteOffset(SECONDS_PER_CONTAINER * c, true)[1];
                             c++;
                         }
                         
