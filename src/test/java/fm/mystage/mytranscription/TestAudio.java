@@ -47,6 +47,11 @@ public class TestAudio {
         return tones(0.25, 1, new double[]{440}, new double[]{329.6}, new double[]{261.6});
     }
 
+    /** A C major triad (C3 E3 G3), then an A minor triad (A2 C3 E3), 1.5 s each after a quarter second of silence. */
+    public static short[] triads() {
+        return tones(0.25, 1.5, new double[]{261.6, 329.6, 392}, new double[]{220, 261.6, 329.6});
+    }
+
     public static File wav(File file, short[] samples) throws IOException {
         byte[] bytes = new byte[samples.length * 2];
         for (int i = 0; i < samples.length; i++) {

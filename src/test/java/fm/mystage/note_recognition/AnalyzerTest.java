@@ -27,8 +27,7 @@ public class AnalyzerTest {
 
     @Test
     public void analysisStartsWhereAskedAndFindsChordsWhenAsked() throws Exception {
-        File wav = TestAudio.wav(folder.newFile("triads.wav"), TestAudio.tones(0.25, 1.5,
-                new double[]{261.6, 329.6, 392}, new double[]{220, 261.6, 329.6}));
+        File wav = TestAudio.wav(folder.newFile("triads.wav"), TestAudio.triads());
         Analyzer analyzer = new Analyzer();
         analyzer.setAudioData(new BeadsWAVFile(wav.getPath()));
         analyzer.setAnalyzeFrom(1500);

@@ -27,11 +27,9 @@ public class ChordDetectionTest {
 
     private static List<Detection> detections;
 
-    /** A C major triad (C3 E3 G3), then an A minor triad (A2 C3 E3), 1.5 s each. */
     @BeforeClass
     public static void analyzeTriads() throws Exception {
-        File wav = TestAudio.wav(folder.newFile("triads.wav"), TestAudio.tones(0.25, 1.5,
-                new double[]{261.6, 329.6, 392}, new double[]{220, 261.6, 329.6}));
+        File wav = TestAudio.wav(folder.newFile("triads.wav"), TestAudio.triads());
         AudioAnalyzer analyzer = AudioAnalyzerTest.analyzer(wav);
         analyzer.detectChords(true);
         detections = AudioAnalyzerTest.analyzeAll(analyzer);
