@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity {
         saveButton = findViewById(R.id.saveButton);
         settingsButton = findViewById(R.id.settingsButton);
 
-        final TextView botton_zoom_text = (TextView) findViewById(R.id.button_zoom_text);
+        final TextView button_zoom_text = (TextView) findViewById(R.id.button_zoom_text);
 
         refreshButtonState();
 
@@ -851,15 +851,15 @@ public class MainActivity extends BaseActivity {
                     mSpeed = 0.5f;
                     zf = 2;
                     notesView.setZoom(2);
-                    botton_zoom_text.setText("Speed\n50%");
+                    button_zoom_text.setText("Speed\n50%");
                 } else if (mSpeed == 0.5f) {
                     mSpeed = 0.25f;
                     zf = 4;
                     notesView.setZoom(4);
-                    botton_zoom_text.setText("Speed\n25%");
+                    button_zoom_text.setText("Speed\n25%");
                 } else {
                     zf = 1;
-                    botton_zoom_text.setText("Speed\n100%");
+                    button_zoom_text.setText("Speed\n100%");
                     mSpeed = 1;
                     notesView.setZoom(1);
                 }
@@ -969,11 +969,11 @@ public class MainActivity extends BaseActivity {
 
         // After conversion, the overlay stays up for another 2000 ms; the audio is handed to the
         // analyzer and analyzed only when the conversion succeeded.
-        ConversionCallback callback = getSuccess -> myHandler.postDelayed(new Runnable() {
+        ConversionCallback callback = success -> myHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideOverlay();
-                if (getSuccess) {
+                if (success) {
                     copyFromRecorderToAnalyzer();
                     analyze();
                 }
@@ -1261,16 +1261,16 @@ public class MainActivity extends BaseActivity {
     public void createPageButtons() {
         clearPageButtons();
 
-        float containerInSeconds = (((float) mediaPlayer.getDuration()) / 1000f);
-        float pages = containerInSeconds / NotesView.SECONDS_PER_CONTAINER;
-        double f = (float) (new Float(pages)) * 1.0 / (float) NotesView.CONTAINER_PER_PAGE;
-        int f_i = (int) f + 1;
+        float durationInSeconds = mediaPlayer.getDuration() / 1000f;
+        float containers = durationInSeconds / NotesView.SECONDS_PER_CONTAINER;
+        double pages = containers * 1.0 / NotesView.CONTAINER_PER_PAGE;
+        int pageCount = (int) pages + 1;
 
-        if (f_i == 1) {
+        if (pageCount == 1) {
             return;
         }
 
-        for (int page = 0; page < f_i; ) {
+        for (int page = 0; page < pageCount; ) {
 
             // Pages are numbered from 1; p holds the number that this button passes to setPage.
             final int p = ++page;

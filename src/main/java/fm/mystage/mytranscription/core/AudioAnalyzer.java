@@ -570,16 +570,16 @@ public class AudioAnalyzer {
      * Merges the second list into the first one, which is changed in place. For a chord present in
      * both, by identity, the higher match percentage is kept. Other chords are appended.
      */
-    private Collection<? extends ChordDetection> fusionChordDetections(List<ChordDetection> chordDetections, List<ChordDetection> chordDetections1) {
-        for (ChordDetection newChordDetecttion: chordDetections1) {
+    private Collection<? extends ChordDetection> fusionChordDetections(List<ChordDetection> chordDetections, List<ChordDetection> newChordDetections) {
+        for (ChordDetection newChordDetection: newChordDetections) {
             boolean hasChordDection = false;
             for(ChordDetection chordDetection: chordDetections) {
-                if (newChordDetecttion.getChord() != chordDetection.getChord()) {
+                if (newChordDetection.getChord() != chordDetection.getChord()) {
                     continue;
                 }
 
-                if (chordDetection.getMatchPercentage() < newChordDetecttion.getMatchPercentage()) {
-                    chordDetection.setMatchPercentage(newChordDetecttion.getMatchPercentage());
+                if (chordDetection.getMatchPercentage() < newChordDetection.getMatchPercentage()) {
+                    chordDetection.setMatchPercentage(newChordDetection.getMatchPercentage());
                 }
 
                 hasChordDection = true;
@@ -587,7 +587,7 @@ public class AudioAnalyzer {
                 break;
             }
             if (!hasChordDection) {
-                chordDetections.add(newChordDetecttion);
+                chordDetections.add(newChordDetection);
             }
         }
 
@@ -1087,12 +1087,12 @@ public class AudioAnalyzer {
                 break;
             }
             int lastIndex = endAt > 0 ? endAt : attacks.size() - 1;
-            for (int j5 = i; j5 <= lastIndex; j5++) {
-                Detection d2 = detections.get(attacks.get(j5));
+            for (int j = i; j <= lastIndex; j++) {
+                Detection d2 = detections.get(attacks.get(j));
 
                 // When the window was closed by the 11000 frame limit, the next call resumes at
                 // the 5000 frame mark instead of rescanning from the beginning.
-                if (endAt > 0 && j5 == endAt) {
+                if (endAt > 0 && j == endAt) {
                     filterChordsFromAttackIndex = minFilterChordsFromAttackI;
                     break;
                 }
@@ -1495,14 +1495,14 @@ public class AudioAnalyzer {
             for (Map.Entry<Note, Integer[]> _entry: notesMatches.entrySet()) {
                 Note note1 = _entry.getKey();
 
-                Integer[] noteMathc1 = _entry.getValue();
-                prevNotes.get(analyzingAttack).put(note1, noteMathc1[0] / noteMathc1[1]);
+                Integer[] noteMatch = _entry.getValue();
+                prevNotes.get(analyzingAttack).put(note1, noteMatch[0] / noteMatch[1]);
                 if (addLowerFrequencyLevelToPrevNotes && note1.getLowerFrequencyNotes().size() > 0) {
                     // The last entry of getLowerFrequencyNotes is taken as the lowest, and it
                     // inherits the mean unless it is already present.
                     Note lowestNote = (Note) note1.getLowerFrequencyNotes().get(note1.getLowerFrequencyNotes().size() - 1);
                     if (!prevNotes.get(analyzingAttack).containsKey(lowestNote)) {
-                        prevNotes.get(analyzingAttack).put(lowestNote, noteMathc1[0] / noteMathc1[1]);
+                        prevNotes.get(analyzingAttack).put(lowestNote, noteMatch[0] / noteMatch[1]);
                     }
                 }
             }

@@ -15,7 +15,7 @@ import java.util.concurrent.FutureTask;
  */
 public class MultiThreadingProcessor<T> {
     public List<T> execute(List<Task<T>> tasks) throws InterruptedException, ExecutionException {
-        List<T> hashMaps = new ArrayList();
+        List<T> results = new ArrayList();
 
         int threads = tasks.size();
         List<FutureTask<T>> futureTaskList = Collections.synchronizedList(new ArrayList<>());
@@ -44,11 +44,11 @@ public class MultiThreadingProcessor<T> {
             if (futureTaskList.size() >= i) {
                 // Blocks until task i finishes; if a task throws, its ExecutionException
                 // propagates.
-                hashMaps.add(futureTaskList.get(i).get());
+                results.add(futureTaskList.get(i).get());
             }
         }
 
-        return hashMaps;
+        return results;
     }
 
     @FunctionalInterface

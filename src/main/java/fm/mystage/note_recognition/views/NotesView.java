@@ -471,9 +471,9 @@ public class NotesView extends View {
         // The range above the required match percentage is split into five equal colour bands.
         // With a requirement of 50, each band is 10 points wide: above 90 gives colour 0, above 80
         // colour 1, and so on. Anything lower falls to the last colour.
-        int percentageString = 100 - Settings.getInt("AUDIO_ANALYZER.REQUIRED_NOTE_PERCENTAGE");
+        int percentageRange = 100 - Settings.getInt("AUDIO_ANALYZER.REQUIRED_NOTE_PERCENTAGE");
         
-        int perColor = percentageString / 5;
+        int perColor = percentageRange / 5;
         
         int end = 5;
         

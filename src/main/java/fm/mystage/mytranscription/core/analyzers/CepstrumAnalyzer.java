@@ -61,8 +61,8 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
 
     private DetectionLevel detectionLevel;
 
-    public CepstrumAnalyzer(Instances _instance) {
-        super(_instance);
+    public CepstrumAnalyzer(Instances instance) {
+        super(instance);
         configure();
     }
 
@@ -103,13 +103,13 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
         // The count only stops the loop when it reaches exactly zero, so a setting of zero or less
         // returns every match.
         int resultCount = this.matchResults;
-        for (FrequencyMatch note : matchedNotes) {
+        for (FrequencyMatch match : matchedNotes) {
             // In simple mode each returned note carries a count of 1 instead of its accumulated
             // weight.
             if (this.simpleMatchMode) {
-                note.matches = 1;
+                match.matches = 1;
             }
-            result.getFrequencyMatches().add(note);
+            result.getFrequencyMatches().add(match);
 
             resultCount--;
             if (resultCount == 0) {
@@ -165,17 +165,17 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
      */
     public List<FrequencyMatch> findBestMatchingNotes(Map<Note, FrequencyMatch> frequencyMatches) {
         List<FrequencyMatch> filteredMatches = new ArrayList<FrequencyMatch>();
-        for (FrequencyMatch note : frequencyMatches.values()) {
-            double[] frequencies = note.note.getFrequencies();
+        for (FrequencyMatch match : frequencyMatches.values()) {
+            double[] frequencies = match.note.getFrequencies();
             int overToneMatches = 0;
             for (double freq : frequencies) {
-                if (note.overToneMatch.get(freq)) {
+                if (match.overToneMatch.get(freq)) {
                     overToneMatches++;
                 }
             }
 
             if (overToneMatches > 0) {
-                filteredMatches.add(note);
+                filteredMatches.add(match);
             }
         }
 

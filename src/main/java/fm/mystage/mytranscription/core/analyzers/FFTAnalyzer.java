@@ -66,13 +66,13 @@ public class FFTAnalyzer extends AbstractAnalyzer{
     static {
         // One analyzer per Instances value is built at class load, and each constructor reads the
         // settings right away.
-        for (Instances instances : Instances.values()) {
-            FFTAnalyzer.instances.put(instances, new FFTAnalyzer(instances));
+        for (Instances instance : Instances.values()) {
+            instances.put(instance, new FFTAnalyzer(instance));
         }
     }
 
-    public FFTAnalyzer(Instances instances) {
-        super(instances);
+    public FFTAnalyzer(Instances instance) {
+        super(instance);
         configure();
     }
 
@@ -80,8 +80,8 @@ public class FFTAnalyzer extends AbstractAnalyzer{
      * The instance is reconfigured only when the detection level changed. Other settings edited
      * afterwards are not reread.
      */
-    public static FFTAnalyzer getInstance(Instances instances){
-        FFTAnalyzer analyzer = FFTAnalyzer.instances.get(instances);
+    public static FFTAnalyzer getInstance(Instances instance){
+        FFTAnalyzer analyzer = instances.get(instance);
         if(Settings.getDetectionLevel() != analyzer.detectionLevel){
             analyzer.configure();
         }

@@ -143,16 +143,16 @@ public class PeakAnalyzer extends AbstractAnalyzer {
         if (bestIndex == 0)
             return 1.0;
 
-        for (int outerIndexArg = bestIndex; outerIndexArg < peakIndices.size(); outerIndexArg++) {
+        for (int outerIndex = bestIndex; outerIndex < peakIndices.size(); outerIndex++) {
             // The inner range runs only up to half the outer index, so for small outer indices it
             // can be empty.
-            for (int innerIndexArg = bestIndex; innerIndexArg <= outerIndexArg / 2; innerIndexArg++) {
-                int peakDistanceArg = peakIndices.get(outerIndexArg) - peakIndices.get(outerIndexArg - 1);
-                int peakDistanceDarg = peakIndices.get(innerIndexArg) - peakIndices.get(innerIndexArg - 1);
+            for (int innerIndex = bestIndex; innerIndex <= outerIndex / 2; innerIndex++) {
+                int outerPeakDistance = peakIndices.get(outerIndex) - peakIndices.get(outerIndex - 1);
+                int innerPeakDistance = peakIndices.get(innerIndex) - peakIndices.get(innerIndex - 1);
                 // Distances may differ by one sample, e.g. 49, 50 or 51 against 50.
-                if (peakDistanceArg >= peakDistanceDarg - 1 && peakDistanceArg <= peakDistanceDarg + 1 &&
-                        samples[peakIndices.get(outerIndexArg)] >= maxVal - range && samples[peakIndices.get(outerIndexArg)] <= maxVal + range) {
-                    return samplerate / (peakIndices.get(outerIndexArg) - peakIndices.get(innerIndexArg));
+                if (outerPeakDistance >= innerPeakDistance - 1 && outerPeakDistance <= innerPeakDistance + 1 &&
+                        samples[peakIndices.get(outerIndex)] >= maxVal - range && samples[peakIndices.get(outerIndex)] <= maxVal + range) {
+                    return samplerate / (peakIndices.get(outerIndex) - peakIndices.get(innerIndex));
                 }
             }
         }

@@ -36,8 +36,8 @@ public class FretBoard {
      * note.
      */
     public static boolean hasNote(Note note) {
-        for (GuitarString gitarString : strings) {
-            if (gitarString.getFrets().contains(note)) {
+        for (GuitarString guitarString : strings) {
+            if (guitarString.getFrets().contains(note)) {
                 return true;
             }
         }

@@ -57,23 +57,23 @@ public class Notes {
         INSTANCES.remove(note.getFullName());
     }
 
-    private static void addInstance(String left, Note right) {
-        INSTANCES.put(left, right);
+    private static void addInstance(String key, Note note) {
+        INSTANCES.put(key, note);
         // Chains each note to the one added before it, across octave boundaries.
         if (lastNote != null) {
-            right.setLastNote(lastNote);
-            lastNote.setNextNote(right);
+            note.setLastNote(lastNote);
+            lastNote.setNextNote(note);
         }
         // link with the same note one octave below
-        String lowerOctaveKey = right.getName() + (right.getLevel() - 1);
+        String lowerOctaveKey = note.getName() + (note.getLevel() - 1);
         // The lower octave must already be registered, so levels have to be added in ascending
         // order.
         if (INSTANCES.get(lowerOctaveKey) != null) {
-            INSTANCES.get(lowerOctaveKey).setNextOctave(right);
-            right.setLastOctave(INSTANCES.get(lowerOctaveKey));
+            INSTANCES.get(lowerOctaveKey).setNextOctave(note);
+            note.setLastOctave(INSTANCES.get(lowerOctaveKey));
         }
-        LIST.add(right);
-        lastNote = right;
+        LIST.add(note);
+        lastNote = note;
     }
 
     private static Note lastNote = null;

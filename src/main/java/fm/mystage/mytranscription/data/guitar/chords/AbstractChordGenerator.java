@@ -80,8 +80,8 @@ public abstract class AbstractChordGenerator {
 			if (FretBoard.getStrings().indexOf(s) == 2) break;
 		}
 
-		for (List<Note> b : filterChordNoteVariation(variations, noteNames)) {
-			chords.add(new GenericChord(scale, chordName, b));
+		for (List<Note> fingering : filterChordNoteVariation(variations, noteNames)) {
+			chords.add(new GenericChord(scale, chordName, fingering));
 		}
 
 		return chords;

@@ -24,11 +24,11 @@ public class AbstractScale implements Scale {
 		this.name = name;
 		this.notesArray = notesArray;
 		
-		// The name needs an underscore; without one nameObj[1] throws
+		// The name needs an underscore; without one nameParts[1] throws
 		// ArrayIndexOutOfBoundsException.
-		String[] nameObj = name.split("_");
+		String[] nameParts = name.split("_");
 		
-		if(nameObj[1].equals("major")) {
+		if(nameParts[1].equals("major")) {
 			scaleType = ScaleType.major;
 		}
 		else {
