@@ -652,7 +652,6 @@ public class AudioAnalyzer {
                     Double subScore = chordMatches.get(noteName);
                     // A chord note without any match rules the chord out for this result.
                     if (subScore == 0) {
-                        // a chord note without any match rules the chord out
                         iterator.remove();
                         continue chords;
                     }
@@ -1500,7 +1499,7 @@ public class AudioAnalyzer {
                 if (addLowerFrequencyLevelToPrevNotes && note1.getLowerFrequencyNotes().size() > 0) {
                     // The last entry of getLowerFrequencyNotes is taken as the lowest, and it
                     // inherits the mean unless it is already present.
-                    Note lowestNote = (Note) note1.getLowerFrequencyNotes().get(note1.getLowerFrequencyNotes().size() - 1);
+                    Note lowestNote = note1.getLowerFrequencyNotes().get(note1.getLowerFrequencyNotes().size() - 1);
                     if (!prevNotes.get(analyzingAttack).containsKey(lowestNote)) {
                         prevNotes.get(analyzingAttack).put(lowestNote, noteMatch[0] / noteMatch[1]);
                     }
@@ -1609,9 +1608,9 @@ public class AudioAnalyzer {
                         if (diffs >= outputs.get(outputs.size() - j) - 3) {
                             if (j == 4) {
                                 if (Settings.dev() && Settings.sysout()) {
-                                    System.out.println("TRYING: " + ((int)(analyzeFrom - steps * 3)));
+                                    System.out.println("TRYING: " + (analyzeFrom - steps * 3));
                                 }
-                                return (int) (analyzeFrom - steps * 4);
+                                return analyzeFrom - steps * 4;
                             } else {
                                 continue;
                             }
@@ -1659,7 +1658,7 @@ public class AudioAnalyzer {
 
                     int currentAddFrom = i;
                     tasks.add(() -> {
-                        int analyzeFrameSize = scanForAttackFrameSize * 1 / scanForAttackDownsampleFactor;
+                        int analyzeFrameSize = scanForAttackFrameSize / scanForAttackDownsampleFactor;
                         double[] frame = new double[analyzeFrameSize];
                         for (int i1 = 0; i1 < analyzeFrameSize; i1++) {
                             // The sample index is i1 * (factor + 1) + start, not i1 * factor. With
@@ -1722,13 +1721,13 @@ public class AudioAnalyzer {
                             if ((diffs <= outputs2.get(outputs2.size() - j) + 4)) {
                                 if (diffs >= (outputs2.get(outputs2.size() - j) - 4)) {
                                     if (j == 6) {
-                                        int attack = (int) (analyzeFrom - scanForAttackFrameSizeSteps * 5);
+                                        int attack = analyzeFrom - scanForAttackFrameSizeSteps * 5;
 
                                         if (loudEnough(attack, audioData)) {
                                             if (Settings.dev() && Settings.sysout()) {
                                                 System.out.println("TRYING: " + attack + " (" + (attack / 44100f) + ")");
                                             }
-                                            return (int) (attack) + scanForAttackSustainOffset;
+                                            return attack + scanForAttackSustainOffset;
                                         }
                                     } else {
                                         continue;
@@ -1861,7 +1860,7 @@ public class AudioAnalyzer {
                         }
 
                         if (!noLouderValueAfter) {
-                            int finalAttack = new Double(matchValues[0][0]).intValue() + Settings.getInt("SCAN_FOR_ATTACK_BY_AMPLITUDE_SUSTAIN_OFFSET");
+                            int finalAttack = (int) matchValues[0][0] + Settings.getInt("SCAN_FOR_ATTACK_BY_AMPLITUDE_SUSTAIN_OFFSET");
                             return finalAttack;
                         }
                     }

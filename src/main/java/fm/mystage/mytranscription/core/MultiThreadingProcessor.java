@@ -15,7 +15,7 @@ import java.util.concurrent.FutureTask;
  */
 public class MultiThreadingProcessor<T> {
     public List<T> execute(List<Task<T>> tasks) throws InterruptedException, ExecutionException {
-        List<T> results = new ArrayList();
+        List<T> results = new ArrayList<>();
 
         int threads = tasks.size();
         List<FutureTask<T>> futureTaskList = Collections.synchronizedList(new ArrayList<>());
@@ -24,15 +24,15 @@ public class MultiThreadingProcessor<T> {
         ExecutorService executor = Executors.newFixedThreadPool(threads);
 
         // Every task is submitted before any result is awaited, so all of them run concurrently.
-        for (Task task : tasks) {
+        for (Task<T> task : tasks) {
             Callable<T> callable = new Callable<T>() {
                 @Override
                 public T call() {
-                    return (T) task.run();
+                    return task.run();
                 }
             };
 
-            FutureTask<T> futureTask = new FutureTask(callable);
+            FutureTask<T> futureTask = new FutureTask<>(callable);
             futureTaskList.add(futureTask);
             executor.execute(futureTask);
         }

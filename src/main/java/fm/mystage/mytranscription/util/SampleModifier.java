@@ -269,8 +269,8 @@ public class SampleModifier {
       
       // interpolate linearly between consecutive local extrema
       for(int i = 0; i < peakPositions.size(); i++) {
-        // For the first anchor s is 0, so gradient / s is NaN, but j runs only to 0 and 0 * NaN is
-        // never evaluated beyond peaks[x1] - NaN... the loop writes index x1 once.
+        // For the first anchor s is 0, so index x1 gets NaN (0 / 0); the next segment starts at
+        // the same index and overwrites it.
         s = peakPositions.get(i) - x1;
         
         if(peaks[x1] > peaks[peakPositions.get(i)]) {

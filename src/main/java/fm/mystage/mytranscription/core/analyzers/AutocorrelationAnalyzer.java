@@ -300,8 +300,6 @@ public class AutocorrelationAnalyzer extends AbstractAnalyzer {
         // The octave above the detected base frequency is also matched against notes.
         detectedFrequencies[1] = detectedFrequencies[0] * 2;
 
-        detectedFrequencies[0] = detectedFrequencies[0];
-
         for (double detectedFrequency : detectedFrequencies) {
             for (Note note : Notes.INSTANCES.values()) {
                 // Strict bounds: a note matches when the frequency is within frequencyTolerance Hz
@@ -370,10 +368,5 @@ public class AutocorrelationAnalyzer extends AbstractAnalyzer {
 
     public double sqr(double a) {
         return (a * a);
-    }
-
-    @FunctionalInterface
-    public interface AutocorrelationCallback {
-        AnalyzeResult analyze(double[] data, float sampleRate, int transformSize);
     }
 }

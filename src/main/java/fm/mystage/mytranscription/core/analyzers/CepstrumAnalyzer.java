@@ -26,7 +26,7 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
      * Filled once in the static block with one analyzer per Instances value, so the lookup in
      * getInstance always finds an entry.
      */
-    public static Map<Instances, CepstrumAnalyzer> instances = new HashMap();
+    public static Map<Instances, CepstrumAnalyzer> instances = new HashMap<>();
 
     static {
         for (Instances instance : Instances.values()) {
@@ -223,7 +223,7 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
                         }
                         // Outside chord detection, levels scale with the truncated value calcFreq
                         // / 50, so any frequency below 50 Hz gives 0 levels and weight 0.
-                        levels = levels * ((new Double(calcFreq * 100 / 5000)).intValue());
+                        levels = levels * (int) (calcFreq * 100 / 5000);
                     }
 
                     //iterate over all note frequencies
@@ -380,7 +380,6 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
 
 out:
         for (Note note : Notes.INSTANCES.values()) {
-            note.getFrequencies();
             for (double freq : note.getFrequencies()) {
 
                 if (calcFreq > freq - this.frequencyTolerance && calcFreq < freq + this.frequencyTolerance) {

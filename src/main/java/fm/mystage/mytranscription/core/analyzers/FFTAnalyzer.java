@@ -146,7 +146,7 @@ public class FFTAnalyzer extends AbstractAnalyzer{
                 // This drops matches below the best count times the factor. With best 200 and
                 // factor 0.5, anything under 100 is removed. On ties, the earliest match stays
                 // best.
-                if ((float) fftMatch.matches < ((float) bestMatches * matchResultsFactor)) {
+                if (fftMatch.matches < bestMatches * matchResultsFactor) {
                     fftMatchesListIterator.remove();
                 }
             }
@@ -278,7 +278,7 @@ public class FFTAnalyzer extends AbstractAnalyzer{
                         // The level scales with the magnitude's frequency in 50 Hz steps,
                         // truncated. At 440 Hz, 100 * 440 / 5000 = 8.8 gives 8. Below 50 Hz the
                         // factor is 0, so that magnitude adds no weight.
-                        frequencyLevel *= new Double((100 * magnitudeFrequencyHz) / (5000)).intValue();
+                        frequencyLevel *= (int) (100 * magnitudeFrequencyHz / 5000);
                     }
 
                     /// Compare magnitude with note overtones
@@ -339,7 +339,7 @@ public class FFTAnalyzer extends AbstractAnalyzer{
                         }
                    // This scales ten times weaker than the normal path. At 440 Hz, 10 * 440 / 5000
                    // = 0.88 gives 0, so weights stay zero below 500 Hz.
-                   frequencyLevel *= new Double((10 * magnitudeFrequencyHz) / (5000)).intValue();
+                   frequencyLevel *= (int) (10 * magnitudeFrequencyHz / 5000);
 
                     /// Compare magnitude with note overtones
                     for (double noteFrequencyHz : note.getFrequencies()) {

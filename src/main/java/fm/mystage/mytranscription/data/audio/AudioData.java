@@ -121,7 +121,7 @@ public class AudioData {
      */
     public void setAverageVolume() {
         for (float f : this.audioData) {
-            this.averageVolume += java.lang.Math.abs(f);
+            this.averageVolume += Math.abs(f);
         }
         this.averageVolume /= this.audioData.length;
     }
@@ -139,9 +139,9 @@ public class AudioData {
             if (this.isBigEndian()) {
                 for (int i = 0; i < nlengthInSamples; i++) {
                     /* First byte is MSB (high order) */
-                    int MSB = (int) argByteArray[2 * i];
+                    int MSB = argByteArray[2 * i];
                     /* Second byte is LSB (low order) */
-                    int LSB = (int) argByteArray[2 * i + 1];
+                    int LSB = argByteArray[2 * i + 1];
                     // The high byte keeps its sign and the low byte is masked to 0..255, e.g.
                     // bytes 0xFF,0x38 give -200.
                     this.audioData[i] = MSB << 8 | (255 & LSB);
@@ -149,9 +149,9 @@ public class AudioData {
             } else {
                 for (int i = 0; i < nlengthInSamples; i++) {
                     /* First byte is LSB (low order) */
-                    int LSB = (int) argByteArray[2 * i];
+                    int LSB = argByteArray[2 * i];
                     /* Second byte is MSB (high order) */
-                    int MSB = (int) argByteArray[2 * i + 1];
+                    int MSB = argByteArray[2 * i + 1];
                     this.audioData[i] = MSB << 8 | (255 & LSB);
                 }
             }
@@ -160,7 +160,7 @@ public class AudioData {
             int nlengthInSamples = argByteArray.length;
             this.audioData = new float[nlengthInSamples];
             // Needs encoding set first; a null encoding throws here.
-            if (this.getEncoding().toString().startsWith("PCM_SIGN")) {
+            if (this.getEncoding().startsWith("PCM_SIGN")) {
                 for (int i = 0; i < argByteArray.length; i++) {
                     this.audioData[i] = argByteArray[i];
                 }

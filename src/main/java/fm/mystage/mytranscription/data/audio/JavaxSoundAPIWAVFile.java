@@ -122,24 +122,24 @@ public class JavaxSoundAPIWAVFile extends AudioData {
             if (this.isBigEndian()) {
                 for (int i = 0; i < nlengthInSamples; i++) {
                     /* First byte is MSB (high order) */
-                    int MSB = (int) argByteArray[2 * i];
+                    int MSB = argByteArray[2 * i];
                     /* Second byte is LSB (low order) */
-                    int LSB = (int) argByteArray[2 * i + 1];
+                    int LSB = argByteArray[2 * i + 1];
                     this.audioData[i] = MSB << 8 | (255 & LSB);
                 }
             } else {
                 for (int i = 0; i < nlengthInSamples; i++) {
                     /* First byte is LSB (low order) */
-                    int LSB = (int) argByteArray[2 * i];
+                    int LSB = argByteArray[2 * i];
                     /* Second byte is MSB (high order) */
-                    int MSB = (int) argByteArray[2 * i + 1];
+                    int MSB = argByteArray[2 * i + 1];
                     this.audioData[i] = MSB << 8 | (255 & LSB);
                 }
             }
         } else if (this.getSampleSizeInBits() == 8) {
             int nlengthInSamples = argByteArray.length;
             this.audioData = new float[nlengthInSamples];
-            if (this.getEncoding().toString().startsWith("PCM_SIGN")) {
+            if (this.getEncoding().startsWith("PCM_SIGN")) {
                 for (int i = 0; i < argByteArray.length; i++) {
                     this.audioData[i] = argByteArray[i];
                 }

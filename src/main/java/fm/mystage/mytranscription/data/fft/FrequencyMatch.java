@@ -28,8 +28,7 @@ public class FrequencyMatch {
             freqMatch.note = note;
 
             for (double freq : note.getFrequencies()) {
-                Double freqObj = freq;
-                freqMatch.overToneMatch.put(freqObj, false);
+                freqMatch.overToneMatch.put(freq, false);
             }
 
             targetFrequencies.put(note, freqMatch);

@@ -10,6 +10,6 @@ import fm.mystage.mytranscription.data.notes.inherit.AbstractNote;
 @JsonDeserialize(as = A.class)
 public class A extends AbstractNote {
     public A(int level) {
-        super((double) 110, "A", level);
+        super(110, "A", level);
     }
 }

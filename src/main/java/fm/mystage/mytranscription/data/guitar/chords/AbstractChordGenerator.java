@@ -118,7 +118,6 @@ public abstract class AbstractChordGenerator {
 				// Checked after each note, so a list is kept as soon as all names are covered; an
 				// empty toCompare still needs at least one note to be kept.
 				if (check.size() == 0) {
-					note.getFullName();
 					newList.add(l);
 					break;
 				}

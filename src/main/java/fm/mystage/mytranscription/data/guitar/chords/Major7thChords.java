@@ -19,7 +19,6 @@ public class Major7thChords extends AbstractChordGenerator {
 
 
 			Scale scale = scaleEntry.getValue();
-			String scaleName = scaleEntry.getKey();
 
 			if (scale.getScaleType().equals(ScaleType.major)) {
 				String chordName = "";

@@ -21,7 +21,6 @@ public class MajorChords extends AbstractChordGenerator {
 
 
 			Scale scale = scaleEntry.getValue();
-			String scaleName = scaleEntry.getKey();
 
 			if (scale.getScaleType().equals(ScaleType.major)) {
 				String chordName = "";

@@ -18,7 +18,6 @@ public class MinorChords extends AbstractChordGenerator {
 		for (Map.Entry<String, Scale> scaleEntry : Scales.INSTANCES.entrySet()) {
 
 			Scale scale = scaleEntry.getValue();
-			String scaleName = scaleEntry.getKey();
 
 
 			if (scale.getScaleType().equals(ScaleType.minor)) {
