@@ -139,13 +139,13 @@ public abstract class BaseActivity extends AppCompatActivity  implements Navigat
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The toggle links the toolbar's home button to the drawer and is synced again in
         // onPostCreate after state restore.
         toggle = new ActionBarDrawerToggle(
@@ -168,24 +168,24 @@ public abstract class BaseActivity extends AppCompatActivity  implements Navigat
             firstLaunch = false;
         }
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        overlayMessage = (TextView) findViewById(R.id.overlayMessage);
-        overlayTemplate = (RelativeLayout) findViewById(R.id.overlayTemplate);
-        overlayTemplateTarget = (RelativeLayout) findViewById(R.id.overlayTemplateTarget);
-        overlayMessage2 = (TextView) findViewById(R.id.overlayMessage2);
-        overlayMessageWrapper = (RelativeLayout) findViewById(R.id.overlayLayoutWrapper);
-        overlayButton = (Button) findViewById(R.id.overlayButton);
-        overlayButton2 = (Button) findViewById(R.id.overlayButton2);
-        overlayButton3 = (Button) findViewById(R.id.overlayButton3);
+        overlayMessage = findViewById(R.id.overlayMessage);
+        overlayTemplate = findViewById(R.id.overlayTemplate);
+        overlayTemplateTarget = findViewById(R.id.overlayTemplateTarget);
+        overlayMessage2 = findViewById(R.id.overlayMessage2);
+        overlayMessageWrapper = findViewById(R.id.overlayLayoutWrapper);
+        overlayButton = findViewById(R.id.overlayButton);
+        overlayButton2 = findViewById(R.id.overlayButton2);
+        overlayButton3 = findViewById(R.id.overlayButton3);
     }
 
     @Override
     public void onBackPressed() {
         // Back first closes an open drawer; only with it closed does the activity handle back
         // normally.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -202,8 +202,6 @@ public abstract class BaseActivity extends AppCompatActivity  implements Navigat
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -257,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity  implements Navigat
         }
 
         // The drawer closes for every item, including ones that open an overlay or leave the app.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -553,7 +551,7 @@ public abstract class BaseActivity extends AppCompatActivity  implements Navigat
      */
     protected void openOverlayTemplate(int layoutID){
         overlayTemplate.setVisibility(View.VISIBLE);
-        overlayTemplateTarget = (RelativeLayout) findViewById(R.id.overlayTemplateTarget);
+        overlayTemplateTarget = findViewById(R.id.overlayTemplateTarget);
         // Inflated with the target as parent for layout params but not attached, so the explicit
         // addView below is the single attach.
         dynamicOverlayView = getLayoutInflater().inflate(layoutID, overlayTemplateTarget, false);

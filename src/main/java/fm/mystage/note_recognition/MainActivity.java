@@ -125,16 +125,16 @@ public class MainActivity extends BaseActivity {
 
         notesView = new NotesView(this);
         progressBarView = new ProgressBarView(this);
-        pagesLayout = (LinearLayout) findViewById(R.id.pagesLinearLayout);
-        detectionLevelSeekbar = (SeekBar) findViewById(R.id.detectionLevelSeekbar);
-        detectionLevelWrapper = (LinearLayout) findViewById(R.id.detectionLevelWrapper);
-        detectChords = (CheckBox) findViewById(R.id.detect_chords);
-        notesScrollViewLayout = (ScrollView) findViewById(R.id.notesScrollViewLayout);
+        pagesLayout = findViewById(R.id.pagesLinearLayout);
+        detectionLevelSeekbar = findViewById(R.id.detectionLevelSeekbar);
+        detectionLevelWrapper = findViewById(R.id.detectionLevelWrapper);
+        detectChords = findViewById(R.id.detect_chords);
+        notesScrollViewLayout = findViewById(R.id.notesScrollViewLayout);
         analyzer = new Analyzer();
-        loadingView = (RelativeLayout) findViewById(R.id.loading);
-        howToButton = (Button) findViewById(R.id.howToButton);
-        openWebAppButton = (Button) findViewById(R.id.openWebAppButton);
-        preventTouchView = (LinearLayout) findViewById(R.id.preventTouchView);
+        loadingView = findViewById(R.id.loading);
+        howToButton = findViewById(R.id.howToButton);
+        openWebAppButton = findViewById(R.id.openWebAppButton);
+        preventTouchView = findViewById(R.id.preventTouchView);
         preventTouchView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -251,8 +251,8 @@ public class MainActivity extends BaseActivity {
         myHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-                RelativeLayout w = (RelativeLayout) findViewById(R.id.waitingscreen);
+                DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+                RelativeLayout w = findViewById(R.id.waitingscreen);
                 drawerLayout.removeView(w);
             }
         }, 4000);
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     if (seekbar == null) {
-                        seekbar = (SeekBar) findViewById(R.id.seekBar);
+                        seekbar = findViewById(R.id.seekBar);
                         Logger.d("DEBUG", "initMediaPlayer: No seekbar exists!");
                     }
                     if (seekbar != null) {
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity {
 
             mDuration = mediaPlayer.getDuration(); // song length in milliseconds
 
-            seekbar = (SeekBar) findViewById(R.id.seekBar);
+            seekbar = findViewById(R.id.seekBar);
             if (seekbar != null) {
                 // The seek bar maximum is the duration in milliseconds, so its progress and the
                 // player position share one unit and can be copied across directly.
@@ -373,44 +373,44 @@ public class MainActivity extends BaseActivity {
     }
 
     private void enableFloatingButton(int id) {
-        FloatingActionButton button = (FloatingActionButton) findViewById(id);
+        FloatingActionButton button = findViewById(id);
         button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.enabledFloatingButton)));
         button.setAlpha(1f);
         button.setClickable(true);
     }
 
     private void setFloatingButtonActivated(int id) {
-        FloatingActionButton button = (FloatingActionButton) findViewById(id);
+        FloatingActionButton button = findViewById(id);
         button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.activeFloatingButton)));
         button.setAlpha(1f);
         button.setClickable(true);
     }
 
     private void disableFloatingButton(int id) {
-        FloatingActionButton button = (FloatingActionButton) findViewById(id);
+        FloatingActionButton button = findViewById(id);
         button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.disabledFloatingButton)));
-        button.setAlpha((float) 0.5);
+        button.setAlpha(0.5f);
         button.setClickable(false);
     }
 
     private void enableButton(int id) {
-        Button button = (Button) findViewById(id);
+        Button button = findViewById(id);
         button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.enabledButton)));
         button.setAlpha(1);
         button.setClickable(true);
     }
 
     private void setButtonActivated(int id) {
-        Button button = (Button) findViewById(id);
+        Button button = findViewById(id);
         button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.activeButton)));
         button.setAlpha(1);
         button.setClickable(true);
     }
 
     private void disableButton(int id) {
-        Button button = (Button) findViewById(id);
+        Button button = findViewById(id);
         button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.disabledButton)));
-        button.setAlpha((float) 0.5);
+        button.setAlpha(0.5f);
         button.setClickable(false);
     }
 
@@ -556,8 +556,8 @@ public class MainActivity extends BaseActivity {
         this.hideOverlay();
         this.closeOverlayTemplate();
         this.openOverlayTemplate(R.layout.load_overlay);
-        Button closeButton = (Button) findViewById(R.id.close_overlay);
-        LinearLayout loadOverlayItems = (LinearLayout) findViewById(R.id.load_overlay_items);
+        Button closeButton = findViewById(R.id.close_overlay);
+        LinearLayout loadOverlayItems = findViewById(R.id.load_overlay_items);
         Set<String> jsons = this.readSaves();
         ObjectMapper mapper = new ObjectMapper();
         for (String s : jsons) {
@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity {
                 // Only saves whose .json and .wav files both still exist are listed.
                 if (jsonFile.exists() && wavFile.exists()) {
                     LinearLayout l = (LinearLayout) this.getLayoutInflater().inflate(R.layout.load_overlay_item, loadOverlayItems, false);
-                    Button btn = (Button) l.findViewById(R.id.load_overlay_item);
+                    Button btn = l.findViewById(R.id.load_overlay_item);
                     btn.setText(save.getName());
                     btn.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity {
                             closeOverlayTemplate();
                         }
                     });
-                    ImageButton btn2 = (ImageButton) l.findViewById(R.id.remove_load_overlay_item);
+                    ImageButton btn2 = l.findViewById(R.id.remove_load_overlay_item);
                     btn2.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -610,10 +610,10 @@ public class MainActivity extends BaseActivity {
             if (this.recorder.fileExists()) {
                 this.closeOverlayTemplate();
                 this.openOverlayTemplate(R.layout.save_overlay);
-                Button saveFile = (Button) findViewById(R.id.save_files);
+                Button saveFile = findViewById(R.id.save_files);
                 saveFile.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
-                        EditText saveNameEdit = (EditText) findViewById(R.id.saveName);
+                        EditText saveNameEdit = findViewById(R.id.saveName);
                         String name = saveNameEdit.getText().toString();
                         // An empty name does nothing and leaves the save overlay open.
                         if (name.length() > 0) {
@@ -685,8 +685,6 @@ public class MainActivity extends BaseActivity {
         if (duration < mediaPlayer.getDuration()) {
             Logger.d("DEBUG", "Seek to: " + time);
             notesView.postInvalidate();
-            mediaPlayer.getDuration();
-            mediaPlayer.getDuration();
 
             mediaPlayer.seekTo((int) duration);
             int progress = mediaPlayer.getCurrentPosition();
@@ -703,7 +701,7 @@ public class MainActivity extends BaseActivity {
         saveButton = findViewById(R.id.saveButton);
         settingsButton = findViewById(R.id.settingsButton);
 
-        final TextView button_zoom_text = (TextView) findViewById(R.id.button_zoom_text);
+        final TextView button_zoom_text = findViewById(R.id.button_zoom_text);
 
         refreshButtonState();
 
@@ -869,7 +867,7 @@ public class MainActivity extends BaseActivity {
                         Toast.LENGTH_SHORT);
 
 
-                TextView tv = (TextView) toast.getView().findViewById(android.R.id.message);
+                TextView tv = toast.getView().findViewById(android.R.id.message);
                 if (tv != null) tv.setGravity(Gravity.CENTER);
                 toast.show();
 
@@ -918,12 +916,12 @@ public class MainActivity extends BaseActivity {
 
     private void removeGuide() {
         if (!removedGuide) {
-            RelativeLayout guideWrapper = (RelativeLayout) findViewById(R.id.guideWrapper);
-            RelativeLayout guideWrapper2 = (RelativeLayout) findViewById(R.id.guideWrapper2);
-            ImageView guide = (ImageView) findViewById(R.id.guide);
+            RelativeLayout guideWrapper = findViewById(R.id.guideWrapper);
+            RelativeLayout guideWrapper2 = findViewById(R.id.guideWrapper2);
+            ImageView guide = findViewById(R.id.guide);
             guideWrapper2.removeView(guide);
             guideWrapper.removeView(guideWrapper);
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.removeView(guideWrapper);
             removedGuide = true;
         }
@@ -937,7 +935,7 @@ public class MainActivity extends BaseActivity {
             if (state != State.RECORDING) {
                 return;
             }
-            TextView overlayTextView2 = (TextView) findViewById(R.id.overlayMessage2);
+            TextView overlayTextView2 = findViewById(R.id.overlayMessage2);
             if (recorder.isRecording()) {
                 // The number is shown and then decremented, and the next tick runs 1000 ms later;
                 // starting at 180, the recording stops on the tick after 1 is shown.
@@ -1195,7 +1193,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void refreshBillings() {
-        RelativeLayout progressBarViewLayout = (RelativeLayout) findViewById(R.id.progressBarViewLayout);
+        RelativeLayout progressBarViewLayout = findViewById(R.id.progressBarViewLayout);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) progressBarViewLayout.getLayoutParams();
 
         MenuItem ad_free = navigationView.getMenu().findItem(R.id.nav_purchase_ad_free);

@@ -142,7 +142,7 @@ public class Analyzer {
                 detection = analyzer.analyze(null, lastDetection);
                 if (detection == null) {
                     // stop analyzer
-                    if (analyzing == true) {
+                    if (analyzing) {
                         analyzing = false;
                         // analyze should restart because when analyzer is
                         // at end only null will returned
@@ -163,10 +163,8 @@ public class Analyzer {
 
     public void setAnalyzeFrom(int milliseconds)
     {
-        // Create a new number with correct value
-        Float value = new Float(((float)milliseconds / 1000) * 44100);
-        // analyzFrom must be a int
-        analyzeFrom = value.intValue();
+        // milliseconds to a sample position at 44100 Hz
+        analyzeFrom = (int) ((float) milliseconds / 1000 * 44100);
     }
 
     public void stop()

@@ -956,7 +956,7 @@ public class NotesView extends View {
             // The clef views get the IDs container + 100, so each container gets only one clef.
             if (mainActivity.findViewById(containerCounter + 100) == null) {
                 
-                ViewGroup layout = (ViewGroup) mainActivity.findViewById(R.id.notesViewLayout);
+                ViewGroup layout = mainActivity.findViewById(R.id.notesViewLayout);
                 
                 ImageView trebleClefImageView = new ImageView(layout.getContext());
                 trebleClefImageView.setId(containerCounter + 100);
@@ -988,7 +988,7 @@ public class NotesView extends View {
         
         MainActivity mainActivity = (MainActivity)getContext();
         
-        ViewGroup layout = (ViewGroup) mainActivity.findViewById(R.id.notesViewLayout);
+        ViewGroup layout = mainActivity.findViewById(R.id.notesViewLayout);
         
         containerCounter = 0;
         songTime = 0f;
@@ -1045,7 +1045,7 @@ public class NotesView extends View {
 
         MainActivity mainActivity = (MainActivity)getContext();
      	
-        ViewGroup layout = (ViewGroup) mainActivity.findViewById(R.id.notesViewLayout);
+        ViewGroup layout = mainActivity.findViewById(R.id.notesViewLayout);
         
         for (ImageView imageview : trebleClefViews) {
             layout.removeView(imageview);
@@ -1089,10 +1089,8 @@ public class NotesView extends View {
         System.gc();
     }
 
-    private OnTouchListener createNoteViewSeekListener(final Context _context) {
+    private OnTouchListener createNoteViewSeekListener(final Context context) {
 
-    	final Context context = _context;
-    	
     	return new OnTouchListener() {
 
 			@Override
