@@ -1853,8 +1853,8 @@ public class AudioAnalyzer {
                         bestSliceFoundIndex++;
 
                         for (int s = bestSliceFoundIndex; (s) < Settings.getInt("SCAN_FOR_ATTACK_BY_AMPLITUDE_CHECK_SCAN_PARTS_AFTER_MATCH") + bestSliceFoundIndex; s++) {
-                            double[] _d2 = outputs.get(s);
-                            if (matchValues[1][1] > _d2[1]) {
+                            double[] laterFrame = outputs.get(s);
+                            if (matchValues[1][1] > laterFrame[1]) {
                                 noLouderValueAfter = true;
                             }
                         }
