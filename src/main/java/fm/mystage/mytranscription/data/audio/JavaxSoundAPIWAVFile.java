@@ -112,44 +112,10 @@ public class JavaxSoundAPIWAVFile extends AudioData {
     }
 
     /**
-     * Same decoding as AudioData.extractAudioDataFromByteArray; keep the two in step.
+     * Decodes with AudioData.extractAudioDataFromByteArray, from the format read above.
      */
     public float[] extractAmplitudeDataFromAmplitudeByteArray(byte[] argByteArray) {
-        this.audioData = null;
-        if (this.getSampleSizeInBits() == 16) {
-            int nlengthInSamples = argByteArray.length / 2;
-            this.audioData = new float[nlengthInSamples];
-            if (this.isBigEndian()) {
-                for (int i = 0; i < nlengthInSamples; i++) {
-                    /* First byte is MSB (high order) */
-                    int MSB = argByteArray[2 * i];
-                    /* Second byte is LSB (low order) */
-                    int LSB = argByteArray[2 * i + 1];
-                    this.audioData[i] = MSB << 8 | (255 & LSB);
-                }
-            } else {
-                for (int i = 0; i < nlengthInSamples; i++) {
-                    /* First byte is LSB (low order) */
-                    int LSB = argByteArray[2 * i];
-                    /* Second byte is MSB (high order) */
-                    int MSB = argByteArray[2 * i + 1];
-                    this.audioData[i] = MSB << 8 | (255 & LSB);
-                }
-            }
-        } else if (this.getSampleSizeInBits() == 8) {
-            int nlengthInSamples = argByteArray.length;
-            this.audioData = new float[nlengthInSamples];
-            if (this.getEncoding().startsWith("PCM_SIGN")) {
-                for (int i = 0; i < argByteArray.length; i++) {
-                    this.audioData[i] = argByteArray[i];
-                }
-            } else {
-                for (int i = 0; i < argByteArray.length; i++) {
-                    this.audioData[i] = (argByteArray[i] & 255) - 128;
-                }
-            }
-        }
-        return this.audioData;
+        return this.extractAudioDataFromByteArray(argByteArray);
     }
 
     /**
