@@ -108,6 +108,9 @@ public class RecordTest {
         app.click(R.id.button_analyze);
         assertEquals(MainActivity.State.RECORD_AVAILABLE, app.activity.getState());
         app.until(() -> !app.analyzer().isAnalyzing());
+        // the stopped analysis thread ends by opening the detection settings; only then start again
+        app.until(() -> app.visible(R.id.detectionLevelWrapper));
+        app.click(R.id.overlayButton);
 
         app.click(R.id.button_analyze);
         app.until(() -> app.activity.getState() == MainActivity.State.RECORD_AVAILABLE && !app.analyzer().isAnalyzing());
